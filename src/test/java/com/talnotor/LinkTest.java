@@ -82,7 +82,7 @@ public class LinkTest {
 		Poll p = new Poll();
 		be.write("her", "c1", "d1");
 		p.work(a);
-		assertTrue(alerted());
+		assertEquals(Main.class.getName(), shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent().getComponent().getClassName());
 		nm.cancelAll();
 		p.work(a);
 		assertFalse(alerted());
