@@ -61,11 +61,7 @@ public class Backend implements Closeable {
 	}
 
 	/** Signs a user in: the refresh token of a new session. */
-	public synchronized String session(String uid) {
-		String rt = UUID.randomUUID().toString();
-		rts.put(rt, uid);
-		return rt;
-	}
+	public String session(String uid) { return token(rts, uid); }
 
 	/** A doc written by a user: stored, and sent to each socket joined on its cid. */
 	public void write(String uid, String cid, String id) throws Exception {

@@ -75,7 +75,8 @@ public class Poll {
 	void work(Context c) throws Exception {
 		SharedPreferences s = c.getSharedPreferences("r", Context.MODE_PRIVATE);
 		String cid = s.getString("cid", ""), uid = s.getString("uid", "");
-		if (s.getString("rt", "").isEmpty() || cid.isEmpty()) return;
+		if (cid.isEmpty()) return;
+		// token gives "" when signed out (no rt)
 		String tk = token(c);
 		if (tk.isEmpty()) return;
 		JSONArray rows = new JSONArray(req("GET", "/rest/v1/docs?select=id,data,updated_at&cid=eq." + URLEncoder.encode(cid, "UTF-8"), tk, null));
