@@ -33,7 +33,8 @@ public class Live extends Service {
 	 * volatile because onDestroy clears it on the main thread while the worker thread reads it.
 	 */
 	static volatile boolean run = false;
-	Thread th;
+	// static so a worker left from a destroyed instance sees that a newer one has replaced it
+	static volatile Thread th;
 	static final java.security.SecureRandom RND = new java.security.SecureRandom();
 
 	@Override public IBinder onBind(Intent i) { return null; }
@@ -57,13 +58,14 @@ public class Live extends Service {
 			stopSelf(); return START_NOT_STICKY;
 		}
 		Poll.dbg(this, "d_svc", "service start");
-		// Repeated start commands reuse a living worker instead of starting a second one.
-		if (th == null || !th.isAlive()) {
+		// Repeated start commands reuse a living worker instead of starting a second one; after
+		// a stop (run cleared) a new worker takes over from one that may still be sleeping.
+		if (th == null || !th.isAlive() || !run) {
 			run = true;
 			final Context ctx = this;
 			th = new Thread(new Runnable() { public void run() {
 				Poll p = new Poll();
-				while (run) {
+				while (run && th == Thread.currentThread()) {
 					SharedPreferences s = ctx.getSharedPreferences("r", MODE_PRIVATE);
 					if (s.getString("rt", "").isEmpty() || s.getString("cid", "").isEmpty()) break;
 					// While the app is in the foreground the worker idles in 4s steps.
@@ -79,9 +81,9 @@ public class Live extends Service {
 						try { Thread.sleep(1500); } catch (Exception e) { break; }
 					}
 				}
-				// Reached when session values are cleared, run is false, or a sleep is
-				// interrupted.
-				run = false; stopSelf();
+				// Reached when session values are cleared, run is false, a sleep is
+				// interrupted, or a newer worker took over (which keeps run and the service).
+				if (th == Thread.currentThread()) { run = false; stopSelf(); }
 			}});
 			th.start();
 		}
@@ -154,7 +156,7 @@ public class Live extends Service {
 			boolean got = false;
 			// A session lasts at most 45 minutes (2,700,000 ms) and ends as soon as the app is in
 			// the foreground.
-			while (run && !Main.fg && System.currentTimeMillis() - t0 < 2700000L) {
+			while (run && th == Thread.currentThread() && !Main.fg && System.currentTimeMillis() - t0 < 2700000L) {
 				// 600000 ms is 10 minutes.
 				if (System.currentTimeMillis() - lastWork > 600000L) { // periodic safety-net poll
 					lastWork = System.currentTimeMillis();

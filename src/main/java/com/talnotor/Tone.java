@@ -39,8 +39,9 @@ public class Tone {
         double peak = 0; for (double v : s) peak = Math.max(peak, Math.abs(v)); if (peak < 0.000001) peak = 1;
         // DataOutputStream writes big-endian, so each value is byte-reversed for the little-endian
         // WAV header. Output is 16-bit mono PCM, with byte rate rate*2 and block align 2. Samples
-        // are scaled to 0.55 of full scale after peak normalisation.
-        try { DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f))); int data = count * 2; o.writeBytes("RIFF"); o.writeInt(Integer.reverseBytes(36 + data)); o.writeBytes("WAVEfmt "); o.writeInt(Integer.reverseBytes(16)); o.writeShort(Short.reverseBytes((short)1)); o.writeShort(Short.reverseBytes((short)1)); o.writeInt(Integer.reverseBytes(rate)); o.writeInt(Integer.reverseBytes(rate * 2)); o.writeShort(Short.reverseBytes((short)2)); o.writeShort(Short.reverseBytes((short)16)); o.writeBytes("data"); o.writeInt(Integer.reverseBytes(data)); for (double v : s) o.writeShort(Short.reverseBytes((short)(v / peak * 0.55 * 32767))); o.close(); }
+        // are scaled to 0.55 of full scale after peak normalisation. The stream is closed before a
+        // failed write's file is deleted.
+        try (DataOutputStream o = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)))) { int data = count * 2; o.writeBytes("RIFF"); o.writeInt(Integer.reverseBytes(36 + data)); o.writeBytes("WAVEfmt "); o.writeInt(Integer.reverseBytes(16)); o.writeShort(Short.reverseBytes((short)1)); o.writeShort(Short.reverseBytes((short)1)); o.writeInt(Integer.reverseBytes(rate)); o.writeInt(Integer.reverseBytes(rate * 2)); o.writeShort(Short.reverseBytes((short)2)); o.writeShort(Short.reverseBytes((short)16)); o.writeBytes("data"); o.writeInt(Integer.reverseBytes(data)); for (double v : s) o.writeShort(Short.reverseBytes((short)(v / peak * 0.55 * 32767))); }
         catch (Exception e) { f.delete(); }
         return f;
     }

@@ -64,8 +64,15 @@ public class LinkTest {
 	@Test public void liveAlertsOnPartnersWritesAndStopsWhenSignedOut() throws Exception {
 		ServiceController<Live> c = Robolectric.buildService(Live.class).create().startCommand(0, 1);
 		await(() -> be.joined() == 1);
+		// a restart while the first worker still streams leaves one worker
+		Thread old = Live.th;
+		c.destroy();
+		c = Robolectric.buildService(Live.class).create().startCommand(0, 1);
+		await(() -> be.joined() == 2);
 		be.write("her", "c1", "d1");
 		await(this::alerted);
+		old.join(10000);
+		assertFalse(old.isAlive());
 		nm.cancelAll();
 		be.write("me", "c1", "d2");
 		await(() -> r.getString("d_sig", "").endsWith("signal from me"));
@@ -73,7 +80,7 @@ public class LinkTest {
 		r.edit().remove("rt").commit();
 		// the socket closes; with no session the worker ends and the service stops
 		be.close();
-		c.get().th.join(10000);
+		Live.th.join(10000);
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
 		assertFalse(Live.run);
 	}
