@@ -35,7 +35,7 @@ public class Live extends Service {
 	static volatile boolean run = false;
 	// static so a worker left from a destroyed instance sees that a newer one has replaced it
 	static volatile Thread th;
-	static final java.security.SecureRandom RND = new java.security.SecureRandom();
+	static final SecureRandom RND = new SecureRandom();
 
 	@Override public IBinder onBind(Intent i) { return null; }
 
@@ -110,8 +110,8 @@ public class Live extends Service {
 	/**
 	 * Reads exactly n bytes; end of stream before that throws EOFException.
 	 */
-	static void rf(java.io.InputStream is, byte[] b, int n) throws Exception {
-		int o = 0; while (o < n) { int r = is.read(b, o, n - o); if (r < 0) throw new java.io.EOFException(); o += r; }
+	static void rf(InputStream is, byte[] b, int n) throws Exception {
+		int o = 0; while (o < n) { int r = is.read(b, o, n - o); if (r < 0) throw new EOFException(); o += r; }
 	}
 
 	// returns true if any message came over the socket, false on hard fail
@@ -121,11 +121,11 @@ public class Live extends Service {
 		if (tk.isEmpty() || cid.isEmpty()) return false;
 		long t0 = System.currentTimeMillis(), lastWork = t0, lastBeat = t0;
 		String host = "https://project.example".substring(8);
-		javax.net.ssl.SSLSocket sk =
-			(javax.net.ssl.SSLSocket) javax.net.ssl.SSLSocketFactory.getDefault().createSocket(host, 443);
+		SSLSocket sk =
+			(SSLSocket) SSLSocketFactory.getDefault().createSocket(host, 443);
 		sk.setSoTimeout(20000);
-		java.io.OutputStream os = sk.getOutputStream();
-		java.io.InputStream is = sk.getInputStream();
+		OutputStream os = sk.getOutputStream();
+		InputStream is = sk.getInputStream();
 		try {
 			sk.startHandshake();
 			// A raw SSLSocket does not check the host name, so it is verified here after the
@@ -169,7 +169,7 @@ public class Live extends Service {
 				}
 				byte[] h = new byte[2];
 				// The 20s read timeout only loops back so the timers above keep running.
-				try { rf(is, h, 2); } catch (java.net.SocketTimeoutException e) { continue; }
+				try { rf(is, h, 2); } catch (SocketTimeoutException e) { continue; }
 				// The mask bit is dropped; server frames are taken as unmasked, so no mask key is
 				// read.
 				int op = h[0] & 0x0f;
