@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Base64;
@@ -51,7 +52,7 @@ public class Live extends Service {
 		try {
 			// From API 29 a service type is passed; 34+ uses remoteMessaging.
 			if (Build.VERSION.SDK_INT >= 29) startForeground(7, b.build(),
-				Build.VERSION.SDK_INT >= 34 ? 512 /* remoteMessaging */ : 1 /* dataSync */);
+				Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING : ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 			else startForeground(7, b.build());
 		} catch (Exception e) {
 			// the foreground start can be refused; give up
@@ -120,7 +121,7 @@ public class Live extends Service {
 		String tk = Poll.token(ctx);
 		if (tk.isEmpty() || cid.isEmpty()) return false;
 		long t0 = System.currentTimeMillis(), lastWork = t0, lastBeat = t0;
-		String host = "https://project.example".substring(8);
+		String host = Poll.API.substring(8);
 		SSLSocket sk =
 			(SSLSocket) SSLSocketFactory.getDefault().createSocket(host, 443);
 		sk.setSoTimeout(20000);
@@ -134,7 +135,7 @@ public class Live extends Service {
 				throw new javax.net.ssl.SSLPeerUnverifiedException("hostname mismatch: " + host);
 			byte[] k = new byte[16]; RND.nextBytes(k);
 			String key = Base64.encodeToString(k, Base64.NO_WRAP);
-			String hs = "GET /realtime/v1/websocket?apikey=" + "YOUR_SUPABASE_ANON_KEY" + "&vsn=1.0.0 HTTP/1.1\r\n"
+			String hs = "GET /realtime/v1/websocket?apikey=" + Poll.KEY + "&vsn=1.0.0 HTTP/1.1\r\n"
 				+ "Host: " + host + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
 				+ "Sec-WebSocket-Key: " + key + "\r\nSec-WebSocket-Version: 13\r\n\r\n";
 			os.write(hs.getBytes("UTF-8")); os.flush();
