@@ -18,7 +18,7 @@ public class Widget extends AppWidgetProvider {
             // Every widget instance gets an identical view. With no instances placed, the loop
             // does nothing.
             for (int id : ids) m.updateAppWidget(id, build(c));
-        } catch (Exception ic) {}
+        } catch (Exception ignored) {}
     }
     static RemoteViews build(Context c) {
         // If the plus int is not 1, the streak count is hidden and the "lk" label is shown.
